@@ -29,8 +29,9 @@ JNIEXPORT void JNICALL Java_com_solmeno_Motion_CameraProcess_doNativeProcessing(
             int l_dstX = g_mirrorHor ? g_workWidth - 1 - x : x;
             // each work pixel covers one 2x2 block of the preview, which shares one V,U pair
             int l_y = l_luma[2 * y * g_previewWidth + 2 * x];
-            int l_v = l_chroma[y * g_previewWidth + 2 * x] - 128;
-            int l_u = l_chroma[y * g_previewWidth + 2 * x + 1] - 128;
+            const unsigned char *l_vu = l_chroma + y * g_previewWidth + 2 * x;
+            int l_v = l_vu[0] - 128;
+            int l_u = l_vu[1] - 128;
             int l_r = clamp255(l_y + (int) (1.402f * l_v));
             int l_g = clamp255(l_y - (int) (0.344f * l_u + 0.714f * l_v));
             int l_b = clamp255(l_y + (int) (1.772f * l_u));
