@@ -117,8 +117,7 @@ public class CameraProcessTextureStaticTest {
     private int[] litTopLeft(int cameraOrientation, int screenRotation) {
         start(cameraOrientation, screenRotation);
         send(0, 128, 128, frame -> frame[0] = (byte) 255);
-        CameraProcessTextureStatic.StopCameraProcess();
-        CameraProcessTextureStatic.GetCameraProcessTexture().unsetupBuffers();
+        tearDown();
         return m_displayed;
     }
 
