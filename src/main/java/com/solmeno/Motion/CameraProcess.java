@@ -160,6 +160,7 @@ public class CameraProcess {
         Camera.Size s = null;
         boolean res640_480 = false;
         int resValue = 0;
+        ms_cameraSizeList.clear();
         for (Camera.Size size : a_params.getSupportedPreviewSizes()) {
             ms_cameraSizeList.add(size);
             // ms_cameraSizeChoosenIndex is the position of the chosen size in the supported-size
@@ -169,6 +170,11 @@ public class CameraProcess {
                 ms_cameraSizeChoosenIndex = resValue;
             }
             resValue++;
+        }
+        if (s == null) {
+            // no 320x240 preview: take the first supported size
+            s = ms_cameraSizeList.get(0);
+            ms_cameraSizeChoosenIndex = 0;
         }
 
         // init all buffers based on resolutions
@@ -192,6 +198,9 @@ public class CameraProcess {
     public void stop() {
         // Clear this first so no frame reaches native processing during teardown.
         setRunning(false);
+        if (ms_cam == null) {
+            return;
+        }
 
         // stop and release the camera
         ms_cam.stopPreview();
@@ -250,7 +259,7 @@ public class CameraProcess {
     private void computeFPS() {
         // fps computation
         m_nbFramesByStep++;
-        long currentDiffMs = System.currentTimeMillis() - m_timestampMs;
+        long currentDiffMs = m_timestampMs == 0 ? 0 : System.currentTimeMillis() - m_timestampMs;
         m_timestampMs = System.currentTimeMillis();
         // After at least 1000 ms accumulate, fps is 1000 divided by the average ms per frame. For
         // example, 31 frames in 1023 ms gives 1023 / 31 = 33, and 1000 / 33 = 30.

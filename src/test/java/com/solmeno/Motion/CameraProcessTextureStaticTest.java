@@ -130,6 +130,17 @@ public class CameraProcessTextureStaticTest {
     }
 
     @Test
+    public void previewWithout320x240TakesTheFirstSupportedSize() {
+        CameraProcessTexture l_process = start(90, Surface.ROTATION_0);
+        ShadowCamera.ShadowParameters l_params = shadowOf(CameraProcess.ms_cam.getParameters());
+        l_params.initSupportedPreviewSizes();
+        l_params.addSupportedPreviewSize(640, 480);
+        l_process.setupPreview();
+        assertEquals(640, l_process.getPreviewWidth());
+        assertEquals(240, l_process.getDisplayHeight());
+    }
+
+    @Test
     public void frameRateIsWorkedOutFromFrameTimes() throws InterruptedException {
         start(90, Surface.ROTATION_0);
         for (int n = 0; n < 13; n++) {
@@ -151,6 +162,8 @@ public class CameraProcessTextureStaticTest {
         assertNull(CameraProcess.ms_cam);
         assertTrue(shadowOf(l_camera).isReleased());
         assertFalse(shadowOf(l_camera).isPreviewing());
+        // stopping again, with no camera open, does nothing
+        CameraProcessTextureStatic.StopCameraProcess();
         l_process.unsetupBuffers();
         assertEquals(0, l_process.getWorkBufferWidth());
         assertEquals(0, l_process.getWorkBufferHeight());
