@@ -35,9 +35,7 @@ public class CameraProcessTextureStaticTest {
 
     @After
     public void tearDown() {
-        if (CameraProcess.ms_cam != null) {
-            CameraProcessTextureStatic.StopCameraProcess();
-        }
+        CameraProcessTextureStatic.StopCameraProcess();
         CameraProcessTextureStatic.GetCameraProcessTexture().unsetupBuffers();
         UnityPlayer.currentActivity = null;
     }
