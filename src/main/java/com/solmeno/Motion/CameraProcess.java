@@ -158,18 +158,17 @@ public class CameraProcess {
     protected void HandleCamParamsSize(Camera.Parameters a_params) {
         // pick the 320x240 preview size among the supported ones
         Camera.Size s = null;
-        boolean res640_480 = false;
-        int resValue = 0;
+        int sizeIndex = 0;
         ms_cameraSizeList.clear();
         for (Camera.Size size : a_params.getSupportedPreviewSizes()) {
             ms_cameraSizeList.add(size);
             // ms_cameraSizeChoosenIndex is the position of the chosen size in the supported-size
             // list.
-            if (res640_480 == false && size.width == 320 && size.height == 240) {
+            if (size.width == 320 && size.height == 240) {
                 s = size;
-                ms_cameraSizeChoosenIndex = resValue;
+                ms_cameraSizeChoosenIndex = sizeIndex;
             }
-            resValue++;
+            sizeIndex++;
         }
         if (s == null) {
             // no 320x240 preview: take the first supported size
