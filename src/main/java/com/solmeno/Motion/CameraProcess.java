@@ -30,7 +30,7 @@ public class CameraProcess {
     private byte[] mBuffer;
 
     /**
-     * Not reassigned anywhere in this class, so the getter always returns 2.
+     * The preview is twice the display size each way, as the native work buffer is half of it.
      */
     private int m_ratioPreviewToDisplay = 2;
     private Size m_displaySize;
